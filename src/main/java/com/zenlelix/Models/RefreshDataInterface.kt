@@ -1,0 +1,9 @@
+package com.zenlelix.Models
+
+interface RefreshDataInterface {
+    fun refresh()
+
+    interface startServiceData {
+        fun start()
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenlelix.Services
+
+interface SmsSenderInterface {
+    fun sendSms()
+}
