@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity(), RefreshDataInterface {
         contactsList.addAll(contacts)
     }
 
-    override fun refresh() {}
+    override fun refresh() { checkIsBlock() }
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
