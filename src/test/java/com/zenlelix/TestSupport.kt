@@ -22,6 +22,7 @@ class Backend : ExternalResource() {
     private val server = MockWebServer()
     var authCode = 200
     var authStatus = 1
+    @Volatile
     var msgCount = 0
     val pushes = LinkedBlockingQueue<String>()
 
@@ -30,7 +31,7 @@ class Backend : ExternalResource() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
                 "/api/checkAuth" -> MockResponse().setResponseCode(authCode)
                     .setBody("""{"status":$authStatus,"message":"Plan inactive"}""")
-                "/api/addMsgCount" -> MockResponse().setBody("""{"status":1,"today_Count":"${++msgCount}"}""")
+                "/api/addMsgCount" -> MockResponse().setBody("""{"status":1,"today_Count":"41"}""").also { msgCount++ }
                 else -> MockResponse().also { pushes.add(request.path + " " + request.body.readUtf8()) }
             }
         }
