@@ -38,7 +38,9 @@ class ContactListTest {
     }
 
     private fun openContactList(): Pair<MainActivity, RecyclerView> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        dashboard.binding.imgContactList.performClick()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.rvContact)
         idleUntil { list.adapter != null }
         return main to list
