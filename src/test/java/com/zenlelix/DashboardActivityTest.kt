@@ -1,6 +1,7 @@
 package com.zenlelix
 
 import android.app.AlarmManager
+import android.os.Looper
 import com.zenlelix.Services.MyService
 import com.zenlelix.Utility.SharedPreferencesData
 import org.junit.Assert.assertEquals
@@ -42,7 +43,7 @@ class DashboardActivityTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval)
         SharedPreferencesData.writeString(app, "todayMsgCount", "12")
         alarm.operation!!.send()
-        idleUntil { false }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("0", SharedPreferencesData.readString(app, "todayMsgCount", ""))
     }
 
