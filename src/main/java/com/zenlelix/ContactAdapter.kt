@@ -25,6 +25,9 @@ class ContactAdapter(val contacts: ArrayList<ContactModel>) :
         val model = contacts[position]
         holder.nameTextView.text = model.name
         holder.phoneNumberTextView.text = model.phoneNumber
+        // A recycled holder still has the listener of the contact it showed before; it is taken
+        // off so that setting the box below doesn't write into that contact.
+        holder.checkBlock.setOnCheckedChangeListener(null)
         holder.checkBlock.isChecked = model.isBlocked
         // The checkbox is the only thing that changes isBlocked here; getBlockList callers read
         // the result from the models.

@@ -150,7 +150,7 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
                 val typeIndex = it.getColumnIndex(CallLog.Calls.TYPE)
 
                 if (numberIndex != -1 && dateIndex != -1 && durationIndex != -1 && typeIndex != -1) {
-                    phoneNumber = it.getString(numberIndex)
+                    phoneNumber = it.getString(numberIndex) ?: ""
                     val callDate = it.getLong(dateIndex)
                     val callDuration = it.getInt(durationIndex)
                     val callType = it.getInt(typeIndex)
@@ -184,7 +184,7 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
                         }else{
                             val value = SharedPreferencesData.readString(this, "firstNumber", "")
                             if (!value.equals(phoneNumber)){
-                                if (!numberArrayCheck.contains(phoneNumber) && !numberArray.contains(phoneNumber)) {
+                                if (phoneNumber.isNotEmpty() && !numberArrayCheck.contains(phoneNumber) && !numberArray.contains(phoneNumber)) {
                                     numberArray.add(phoneNumber)
                                     val jsonString = gson.toJson(numberArray)
                                     SharedPreferencesData.writeString(this, "sentSmsList", jsonString)

@@ -54,8 +54,8 @@ class MainActivity : AppCompatActivity(), RefreshDataInterface {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The companion field keeps a reference to this activity so that other classes can reach
-        // it through RefreshDataInterface.
+        // The companion field keeps a reference to this activity, until it is destroyed, so that
+        // other classes can reach it through RefreshDataInterface.
         refreshDataInterface = this
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -77,10 +77,10 @@ class MainActivity : AppCompatActivity(), RefreshDataInterface {
             }
             for (contactItem in contactsList) {
                 // A number is added only when its contact is marked blocked and not yet stored.
-                // Every contact that fails this test has its number taken out of the stored list.
+                // It is taken out again only when no marked contact in the list has that number.
                 if (contactItem.isBlocked && !myvalue.contains(contactItem.phoneNumber)) {
                     myvalue.add(contactItem.phoneNumber)
-                } else {
+                } else if (contactsList.none { it.isBlocked && it.phoneNumber == contactItem.phoneNumber }) {
                     myvalue.remove(contactItem.phoneNumber)
                 }
             }
@@ -224,6 +224,8 @@ class MainActivity : AppCompatActivity(), RefreshDataInterface {
                 val contacts = withContext(Dispatchers.IO) {
                     readContactsInBackground(context)
                 }
+                // A screen closed during the load has lost its window and views: it is left alone.
+                if (isDestroyed) return@launch
                 progressDialog.dismiss()
                 callback(contacts)
             }
@@ -309,6 +311,12 @@ class MainActivity : AppCompatActivity(), RefreshDataInterface {
     }
 
     override fun refresh() { checkIsBlock() }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (refreshDataInterface === this) refreshDataInterface = null
+    }
+
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,

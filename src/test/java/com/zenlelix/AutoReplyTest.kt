@@ -33,7 +33,7 @@ class AutoReplyTest {
     @get:Rule
     val backend = Backend()
     private val app = RuntimeEnvironment.getApplication()
-    private val calls = mutableListOf("5550001")
+    private val calls = mutableListOf<String?>("5550001")
     private val sms = shadowOf(SmsManager.getDefault())
 
     @Before
@@ -46,12 +46,12 @@ class AutoReplyTest {
         )
         ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, FakeProvider { _, _ ->
             MatrixCursor(arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.TYPE))
-                .apply { calls.forEachIndexed { i, number -> addRow(arrayOf<Any>(number, 1000L - i, 30, CallLog.Calls.MISSED_TYPE)) } }
+                .apply { calls.forEachIndexed { i, number -> addRow(arrayOf<Any?>(number, 1000L - i, 30, CallLog.Calls.MISSED_TYPE)) } }
         })
     }
 
     /** A call lands in the call log, newest first, and its provider tells the observers. */
-    private fun call(number: String) {
+    private fun call(number: String?) {
         calls.add(0, number)
         app.contentResolver.notifyChange(CallLog.Calls.CONTENT_URI, null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -87,7 +87,7 @@ class AutoReplyTest {
     }
 
     @Test
-    fun blockedAndAlreadyTextedCallersGetNothing() {
+    fun blockedWithheldAndAlreadyTextedCallersGetNothing() {
         SharedPreferencesData.writeString(app, "txtMessage", "Busy")
         SharedPreferencesData.writeString(app, "blockListData", """["5550003"]""")
         SharedPreferencesData.writeString(app, "sentSmsList", """["5550004"]""")
@@ -96,6 +96,8 @@ class AutoReplyTest {
 
         call("5550003")
         call("5550004")
+        call(null)
+        call("")
         assertNull(sms.lastSentTextMessageParams)
         call("5550005")
         assertEquals("5550005", sms.lastSentTextMessageParams.destinationAddress)

@@ -2,6 +2,7 @@ package com.zenlelix
 
 import android.Manifest
 import android.database.MatrixCursor
+import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.Contacts
@@ -10,6 +11,7 @@ import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
 import com.zenlelix.Utility.SharedPreferencesData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,17 +20,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ContactListTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val contacts = listOf("Zoe" to "333", "Amy" to "111", "Bob" to "222", "Amy" to "111")
+    private var loading = CountDownLatch(0)
+    private val contacts = listOf("Zoe" to "333", "Amy" to "111", "Bob" to "222", "Amy" to "111", "Ann" to "333")
 
     @Before
     fun phoneContacts() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, FakeProvider { uri, args ->
             if (uri == Contacts.CONTENT_URI) {
+                loading.await()
                 MatrixCursor(arrayOf(Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER))
                     .apply { contacts.forEachIndexed { id, (name, _) -> addRow(arrayOf<Any>(id, name, 1)) } }
             } else {
@@ -46,15 +51,24 @@ class ContactListTest {
         return main to list
     }
 
-    private fun tick(list: RecyclerView, vararg rows: Int) =
-        rows.forEach { list.rows()[it].findViewById<CheckBox>(R.id.checkBlock).performClick() }
+    /** Scrolls through the list with one recycled row, as RecyclerView does, ticking the given rows. */
+    private fun tick(list: RecyclerView, vararg rows: Int) {
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(list, 0)
+        for (row in 0 until adapter.itemCount) {
+            adapter.bindViewHolder(holder, row)
+            if (row in rows) holder.itemView.findViewById<CheckBox>(R.id.checkBlock).performClick()
+        }
+    }
 
     @Test
     fun blockingTickedContactsStoresThemAndTakesThemOffTheList() {
         val (main, list) = openContactList()
-        assertEquals(listOf("Amy", "Bob", "Zoe"), list.names())
+        assertEquals(listOf("Amy", "Ann", "Bob", "Zoe"), list.names())
 
-        tick(list, 0, 2)
+        // Ann shares Zoe's number, so Zoe goes off the list with her.
+        tick(list, 0, 1)
         main.findViewById<View>(R.id.btnAddBlock).performClick()
 
         assertEquals(listOf("Bob"), list.names())
@@ -71,14 +85,28 @@ class ContactListTest {
         val blockList = Robolectric.buildActivity(BlockUserListActivity::class.java, shadowOf(main).nextStartedActivity)
             .setup().get()
         val blocked = blockList.findViewById<RecyclerView>(R.id.rvBlockUser)
-        assertEquals(listOf("Amy", "Zoe"), blocked.names())
+        assertEquals(listOf("Amy", "Ann", "Zoe"), blocked.names())
 
-        tick(blocked, 1)
+        tick(blocked, 0)
         blockList.findViewById<View>(R.id.btnRemoveBlock).performClick()
 
-        assertEquals(listOf("Amy"), blocked.names())
-        assertEquals("""["111"]""", SharedPreferencesData.readString(app, "blockListData", ""))
+        assertEquals(listOf("Ann", "Zoe"), blocked.names())
+        assertEquals("""["333"]""", SharedPreferencesData.readString(app, "blockListData", ""))
         idleUntil { list.names().size == 2 }
-        assertEquals(listOf("Bob", "Zoe"), list.names())
+        assertEquals(listOf("Amy", "Bob"), list.names())
+    }
+
+    @Test
+    fun closingTheListWhileContactsLoadLeavesItsViewsAlone() {
+        loading = CountDownLatch(1)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.destroy()
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        mainLooper.idle()
+        loading.countDown()
+        // The load hands its result to the main thread, which then runs it.
+        repeat(500) { if (mainLooper.isIdle) Thread.sleep(10) }
+        mainLooper.idle()
+        assertNull(main.get().findViewById<RecyclerView>(R.id.rvContact).adapter)
     }
 }
