@@ -51,16 +51,8 @@ class ContactListTest {
         return main to list
     }
 
-    /** Scrolls through the list with one recycled row, as RecyclerView does, ticking the given rows. */
-    private fun tick(list: RecyclerView, vararg rows: Int) {
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = adapter.createViewHolder(list, 0)
-        for (row in 0 until adapter.itemCount) {
-            adapter.bindViewHolder(holder, row)
-            if (row in rows) holder.itemView.findViewById<CheckBox>(R.id.checkBlock).performClick()
-        }
-    }
+    private fun tick(list: RecyclerView, vararg rows: Int) =
+        list.scroll { row, view -> if (row in rows) view.findViewById<CheckBox>(R.id.checkBlock).performClick() }
 
     @Test
     fun blockingTickedContactsStoresThemAndTakesThemOffTheList() {

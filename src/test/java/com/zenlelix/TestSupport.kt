@@ -62,11 +62,17 @@ class FakeProvider(private val rows: (Uri, Array<String>?) -> Cursor) : ContentP
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 }
 
-/** The rows a list shows, each made and bound by its adapter as RecyclerView does. */
-fun RecyclerView.rows(): List<View> {
+/** Scrolls through a list with one recycled row, as RecyclerView does, handing [visit] each row once bound. */
+fun RecyclerView.scroll(visit: (Int, View) -> Unit) {
     @Suppress("UNCHECKED_CAST")
     val rowAdapter = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-    return (0 until rowAdapter.itemCount).map { rowAdapter.createViewHolder(this, 0).also { holder -> rowAdapter.bindViewHolder(holder, it) }.itemView }
+    val holder = rowAdapter.createViewHolder(this, 0)
+    for (row in 0 until rowAdapter.itemCount) {
+        rowAdapter.bindViewHolder(holder, row)
+        visit(row, holder.itemView)
+    }
 }
 
-fun RecyclerView.names() = rows().map { it.findViewById<TextView>(R.id.tvName).text.toString() }
+fun RecyclerView.names() = mutableListOf<String>().also { names ->
+    scroll { _, view -> names.add(view.findViewById<TextView>(R.id.tvName).text.toString()) }
+}
