@@ -56,7 +56,7 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
                 ActivityCompat.requestPermissions(
                     this@DashboardActivity,
                     arrayOf(Manifest.permission.FOREGROUND_SERVICE_LOCATION),
-                    123
+                    MainActivity.PERMISSION_REQUEST_CODE
                 )
             }
         }
@@ -129,7 +129,7 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
         if (checkSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
             sendSMS()
         } else {
-            requestPermissions(arrayOf(Manifest.permission.SEND_SMS), 124)
+            requestPermissions(arrayOf(Manifest.permission.SEND_SMS), MainActivity.PERMISSION_REQUEST_CODE_SMS)
         }
     }
 
@@ -210,26 +210,26 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode){
-            123 ->{
+            MainActivity.PERMISSION_REQUEST_CODE ->{
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     startService(Intent(this, MyService::class.java))
                 }else{
                     Toast.makeText(this, "Foreground service permission denied", Toast.LENGTH_SHORT).show()
                 }
             }
-            124 ->{
+            MainActivity.PERMISSION_REQUEST_CODE_SMS ->{
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     sendSMS()
                 }else{
                     Toast.makeText(this, "Foreground service permission denied", Toast.LENGTH_SHORT).show()
                 }
             }
-            126 ->{
+            MainActivity.PERMISSION_REQUEST_READ_CONTACTS ->{
                 if (grantResults.isNotEmpty()) {
                     grantResults[0]
                 }
             }
-            125 ->{
+            MainActivity.PERMISSION_REQUEST_READ_CALL_LOG ->{
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     fetchLatestCallLog()
                 }
@@ -240,7 +240,7 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
 
     fun sendSMS(){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED ){
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_CALL_LOG), 125)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_CALL_LOG), MainActivity.PERMISSION_REQUEST_READ_CALL_LOG)
         }else{
             fetchLatestCallLog()
         }
