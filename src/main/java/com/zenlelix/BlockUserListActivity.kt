@@ -21,21 +21,21 @@ class BlockUserListActivity : AppCompatActivity() {
         binding = ActivityBlockUserListBinding.inflate(layoutInflater)
         setContentView(binding.root)
         val gson = Gson()
-        val json2 = SharedPreferencesData.readString(this, "blockListData", "")
+        val blockListJson = SharedPreferencesData.readString(this, "blockListData", "")
         val phoneNumberList : List<String>
-        val type2 = object : TypeToken<List<String>>() {}.type
+        val numberListType = object : TypeToken<List<String>>() {}.type
         val blockList = ArrayList<String>()
         // An empty stored string means no block list has been saved yet, so nothing is parsed.
-        if(json2!="")
+        if(blockListJson!="")
         {
-            phoneNumberList = gson.fromJson(json2, type2)
+            phoneNumberList = gson.fromJson(blockListJson, numberListType)
             blockList.addAll(phoneNumberList)
         }
         contactList.clear()
-        val json1 = intent.getStringExtra("contactList")
-        val type1 = object : TypeToken<List<ContactModel>>() {}.type
-        if (json1 != "") {
-            val contact = gson.fromJson<List<ContactModel>>(json1, type1)
+        val contactListJson = intent.getStringExtra("contactList")
+        val contactListType = object : TypeToken<List<ContactModel>>() {}.type
+        if (contactListJson != "") {
+            val contact = gson.fromJson<List<ContactModel>>(contactListJson, contactListType)
             contactList.addAll(contact)
         }
         // Sorted by name so the list shows in alphabetical order; the same order is passed to the

@@ -67,30 +67,30 @@ class MainActivity : AppCompatActivity(), RefreshDataInterface {
             var json = SharedPreferencesData.readString(c, "blockListData", "")
             // The TypeToken keeps the List<String> element type, so Gson can build a list of
             // strings from the JSON.
-            val myType = object : TypeToken<List<String>>() {}.type
-            val myvalue: MutableList<String> = mutableListOf<String>()
+            val numberListType = object : TypeToken<List<String>>() {}.type
+            val blockedNumbers: MutableList<String> = mutableListOf<String>()
             // An empty string is what readString returns when nothing was saved, so parsing is
             // skipped and the list starts empty.
             if (json != "") {
-                val lstCountderPair: MutableList<String> = gson.fromJson(json, myType)
-                myvalue.addAll(lstCountderPair)
+                val storedNumbers: MutableList<String> = gson.fromJson(json, numberListType)
+                blockedNumbers.addAll(storedNumbers)
             }
             for (contactItem in contactsList) {
                 // A number is added only when its contact is marked blocked and not yet stored.
                 // It is taken out again only when no marked contact in the list has that number.
-                if (contactItem.isBlocked && !myvalue.contains(contactItem.phoneNumber)) {
-                    myvalue.add(contactItem.phoneNumber)
+                if (contactItem.isBlocked && !blockedNumbers.contains(contactItem.phoneNumber)) {
+                    blockedNumbers.add(contactItem.phoneNumber)
                 } else if (contactsList.none { it.isBlocked && it.phoneNumber == contactItem.phoneNumber }) {
-                    myvalue.remove(contactItem.phoneNumber)
+                    blockedNumbers.remove(contactItem.phoneNumber)
                 }
             }
-            json = gson.toJson(myvalue)
+            json = gson.toJson(blockedNumbers)
             SharedPreferencesData.writeString(c, "blockListData", json)
             // Any contact whose number is now in the stored list is dropped from the visible list.
             // The rest are marked unblocked.
             var i = 0
             while (i < contactsList.size) {
-                if (myvalue.contains(contactsList[i].phoneNumber)) {
+                if (blockedNumbers.contains(contactsList[i].phoneNumber)) {
                     contactsList[i].isBlocked = true
                     // The item is removed before notifyItemRemoved(i), so the adapter is told the
                     // exact position that just went away. i is not advanced because the next
@@ -143,15 +143,15 @@ class MainActivity : AppCompatActivity(), RefreshDataInterface {
 
                 val gson = Gson()
                 val json = SharedPreferencesData.readString(context, "blockListData", "")
-                val myType = object : TypeToken<List<String>>() {}.type
+                val numberListType = object : TypeToken<List<String>>() {}.type
 
                 if (json != "") {
-                    val lstCountryPair = gson.fromJson<MutableList<String>>(json, myType)
-                    val myValue = mutableListOf<String>().apply { addAll(lstCountryPair) }
+                    val storedNumbers = gson.fromJson<MutableList<String>>(json, numberListType)
+                    val blockedNumbers = mutableListOf<String>().apply { addAll(storedNumbers) }
 
                     var i = 0
                     while (i < contactsList.size) {
-                        if (myValue.contains(contactsList[i].phoneNumber)) {
+                        if (blockedNumbers.contains(contactsList[i].phoneNumber)) {
                             contactsList[i].isBlocked = true
                             contactsList.removeAt(i)
                             // Don't increment `i` because the next item has moved up into the current index
