@@ -15,10 +15,9 @@ import com.zenlelix.Models.ContactModel
 class ContactAdapter(val contacts: ArrayList<ContactModel>) :
     RecyclerView.Adapter<ContactAdapter.MyViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-        val holder = MyViewHolder(
+        return MyViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.contact_item, parent, false)
         )
-        return holder
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {

@@ -73,9 +73,8 @@ class CustomDialog(context: Context, isDirectOpen: Boolean) : Dialog(context) {
         super.onStart()
         // Widens the window to full width once it exists; the layout alone leaves the dialog at
         // its default width.
-        val width = ViewGroup.LayoutParams.MATCH_PARENT
         val params = window?.attributes
-        params?.width = width
+        params?.width = ViewGroup.LayoutParams.MATCH_PARENT
         window?.attributes = params
     }
     fun getMessage(): String {

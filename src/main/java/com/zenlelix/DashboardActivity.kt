@@ -254,7 +254,7 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
             val sentIntent = PendingIntent.getBroadcast(this, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
             val messageParts = splitMessage(msg, 70)
             messageParts.forEach {
-                handler.postDelayed(Runnable {
+                handler.postDelayed({
                     smsManager.sendTextMessage(number, null, it, null, null)
                     addMsgCount()
                 }, 500)

@@ -63,8 +63,7 @@ class MainActivity : AppCompatActivity(), RefreshDataInterface {
         binding.imgBack.setOnClickListener { onBackPressed() }
         binding.btnAddBlock.setOnClickListener {
             val gson = Gson()
-            val c = this
-            var json = SharedPreferencesData.readString(c, "blockListData", "")
+            var json = SharedPreferencesData.readString(this, "blockListData", "")
             // The TypeToken keeps the List<String> element type, so Gson can build a list of
             // strings from the JSON.
             val numberListType = object : TypeToken<List<String>>() {}.type
@@ -85,7 +84,7 @@ class MainActivity : AppCompatActivity(), RefreshDataInterface {
                 }
             }
             json = gson.toJson(blockedNumbers)
-            SharedPreferencesData.writeString(c, "blockListData", json)
+            SharedPreferencesData.writeString(this, "blockListData", json)
             // Any contact whose number is now in the stored list is dropped from the visible list.
             // The rest are marked unblocked.
             var i = 0
@@ -102,7 +101,7 @@ class MainActivity : AppCompatActivity(), RefreshDataInterface {
                     i++
                 }
             }
-            SharedPreferencesData.showToast(c, "Blocked successfully.")
+            SharedPreferencesData.showToast(this, "Blocked successfully.")
         }
         binding.imgAddTextMessage.setOnClickListener { CustomDialog(this, false).show() }
         binding.imgBlockList.setOnClickListener {
@@ -180,7 +179,6 @@ class MainActivity : AppCompatActivity(), RefreshDataInterface {
 
     @SuppressLint("Range")
     private fun fetchCallLogs() {
-        val contentResolver = contentResolver
         val cursor = contentResolver.query(
             CallLog.Calls.CONTENT_URI,
             null,
