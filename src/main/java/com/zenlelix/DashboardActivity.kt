@@ -291,7 +291,7 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
                 call: Call<LoginResponseDataModel>,
                 response: Response<LoginResponseDataModel>
             ) {
-                Log.d("LoginonResponse", ": " + response.message())
+                Log.d("checkAuth", ": " + response.message())
                 if (response.isSuccessful) {
                     if (response.body() != null) {
                         if (response.body()!!.status == 1) {
@@ -305,7 +305,7 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
 
 
                         } else {
-                            Log.e("CreateNewEventActivity", "" + response.message())
+                            Log.e("checkAuth", "" + response.message())
                             Toast.makeText(
                                 this@DashboardActivity,
                                 "" + response.body()!!.message,
@@ -338,7 +338,7 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
             }
 
             override fun onFailure(call: Call<LoginResponseDataModel>, t: Throwable) {
-                Log.d("resginonResponse", "" + t.message)
+                Log.d("checkAuth", "" + t.message)
                 Toast.makeText(this@DashboardActivity, "" + t.message, Toast.LENGTH_SHORT)
                     .show()
 
@@ -357,7 +357,7 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
                 call: Call<LoginResponseDataModel>,
                 response: Response<LoginResponseDataModel>
             ) {
-                Log.d("LoginonResponse", ": " + response.message())
+                Log.d("addMsgCount", ": " + response.message())
                 if (response.isSuccessful) {
                     if (response.body() != null) {
                         if (response.body()!!.status == 1) {
@@ -366,7 +366,7 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
                             binding.tvCount.text = SharedPreferencesData.readString(this@DashboardActivity, "todayMsgCount", "0")
 
                         } else {
-                            Log.e("CreateNewEventActivity", "" + response.message())
+                            Log.e("addMsgCount", "" + response.message())
                             Toast.makeText(
                                 this@DashboardActivity,
                                 "" + response.body()!!.message,
@@ -396,7 +396,7 @@ class DashboardActivity : AppCompatActivity(), SmsSenderInterface,
             }
 
             override fun onFailure(call: Call<LoginResponseDataModel>, t: Throwable) {
-                Log.d("resginonResponse", "" + t.message)
+                Log.d("addMsgCount", "" + t.message)
                 Toast.makeText(this@DashboardActivity, "" + t.message, Toast.LENGTH_SHORT)
                     .show()
 
