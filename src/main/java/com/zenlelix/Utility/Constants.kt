@@ -25,7 +25,7 @@ import java.time.temporal.ChronoUnit
 
 object Constants {
     fun logout(context: Context) {
-        context.getSharedPreferences(SharedPreferencesData.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply()
+        SharedPreferencesData.prefs(context).edit().clear().apply()
         context.stopService(Intent(context, MyService::class.java))
         // This program has no login screen to go back to, so the app's screens close.
         (context as? Activity)?.finishAffinity()

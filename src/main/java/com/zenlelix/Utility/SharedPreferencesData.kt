@@ -4,12 +4,12 @@ import android.content.Context
 import android.widget.Toast
 
 object SharedPreferencesData {
-    const val PREFS_NAME = "zenlelix"
+    private const val PREFS_NAME = "zenlelix"
 
     /** True until the auto reply's first check has recorded the latest caller. */
     var isFirstTime = true
 
-    private fun prefs(context: Context) = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    fun prefs(context: Context) = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     fun readString(context: Context, key: String, defaultValue: String): String? =
         prefs(context).getString(key, defaultValue)
