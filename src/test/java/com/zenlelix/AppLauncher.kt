@@ -1,7 +1,6 @@
 package com.zenlelix
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -29,13 +28,9 @@ class AppLauncher {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (ShadowDialog.getLatestDialog() == null && ShadowToast.getLatestToast() == null &&
-            !activity.isFinishing && shadowOf(app).peekNextStartedService() == null &&
-            System.currentTimeMillis() < deadline
-        ) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
+        idleUntil(10_000) {
+            ShadowDialog.getLatestDialog() != null || ShadowToast.getLatestToast() != null ||
+                activity.isFinishing || shadowOf(app).peekNextStartedService() != null
         }
         println("== screen: ${activity.title}" + if (activity.isFinishing) " (closed)" else "")
         show(activity.window.decorView)

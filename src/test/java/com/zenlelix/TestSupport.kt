@@ -41,9 +41,9 @@ class Backend : ExternalResource() {
     override fun after() = server.shutdown()
 }
 
-/** Runs the main looper until [done] holds, while the backend answers on OkHttp's threads. */
-fun idleUntil(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 5000
+/** Runs the main looper until [done] holds or [millis] pass, while the backend answers on OkHttp's threads. */
+fun idleUntil(millis: Long = 5000, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + millis
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done() || System.currentTimeMillis() > deadline) return
